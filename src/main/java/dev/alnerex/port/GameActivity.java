@@ -1,0 +1,6 @@
+/*
+ * Declares GameActivity as a TtydActivity that adds nothing of its own.
+ */
+package dev.alnerex.port;
+
+public class GameActivity extends TtydActivity {}
