@@ -1,0 +1,109 @@
+package dev.alnerex.port;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+
+/** Test helpers that play the device: a fresh process, the launcher's start and a second display. */
+final class Device {
+    private Device() {}
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** The app's statics as a new process has them. */
+    static void newProcess() throws Exception {
+        set(PrepareActivity.class, "sDone", false);
+        set(AppData.class, "sStartWarning", null);
+        set(SaveDoorProvider.class, "sGameLoaded", false);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** The next activity the app started, waiting for PrepareActivity's worker thread if need be. */
+    static Intent nextStarted() throws Exception {
+        Intent next;
+        for (int i = 0; (next = shadowOf(app()).getNextStartedActivity()) == null && i < 600; i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        return next;
+    }
+
+    /** Starts PrepareActivity as the launcher does and then the game activity it hands on to. */
+    static GameActivity launch(Intent intent) throws Exception {
+        Robolectric.buildActivity(PrepareActivity.class, intent).setup();
+        Intent next = nextStarted();
+        return Robolectric.buildActivity(GameActivity.class, next).setup().get();
+    }
+
+    /** Adds a second display in the presentation category. */
+    static void secondDisplay() {
+        int id = ShadowDisplayManager.addDisplay("w640dp-h400dp", Display.TYPE_EXTERNAL);
+        Display display = ((android.hardware.display.DisplayManager) app().getSystemService(
+                android.content.Context.DISPLAY_SERVICE)).getDisplay(id);
+        ShadowDisplay shadow = shadowOf(display);
+        shadow.setFlags(display.getFlags() | Display.FLAG_PRESENTATION);
+    }
+
+    /** The companion screen's page, as shown on the second display. */
+    static View page() {
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return content.getChildAt(0);
+    }
+
+    /** Runs an activity whose start ends its process, keeping the test's JVM alive. */
+    static void withoutExit(Runnable run) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission p) {}
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            run.run();
+        } catch (SecurityException contained) {
+            // the process would have ended here
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+}
