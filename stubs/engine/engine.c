@@ -117,6 +117,11 @@ static void moveCursor(int step) {
     picture++;
 }
 
+/* A point on the menu picture, 0..1 from its top, puts the cursor on the row there. */
+static void pointAt(float y) {
+    if (y >= 0 && y < 1) moveCursor((int) (y * MENU_ROWS) - cursor);
+}
+
 JNIEXPORT void JNICALL Java_dev_alnerex_port_TtydCompanion_menuButton(JNIEnv *env, jclass c, jint button) {
     printf("engine: menu button %d\n", button);
     if (button == BUTTON_UP) moveCursor(-1);
@@ -128,12 +133,12 @@ JNIEXPORT void JNICALL Java_dev_alnerex_port_TtydCompanion_menuButton(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_dev_alnerex_port_TtydCompanion_menuTap(JNIEnv *env, jclass c, jfloat fx, jfloat fy) {
     printf("engine: menu tap %.2f %.2f\n", fx, fy);
-    if (fy >= 0 && fy < 1) moveCursor((int) (fy * MENU_ROWS) - cursor);
+    pointAt(fy);
     fflush(stdout);
 }
 
 JNIEXPORT void JNICALL Java_dev_alnerex_port_TtydCompanion_menuTouch(JNIEnv *env, jclass c, jint step, jfloat nx, jfloat ny) {
-    if (step == 2 && ny >= 0 && ny < 1) moveCursor((int) (ny * MENU_ROWS) - cursor);
+    if (step == 2) pointAt(ny);
 }
 
 /* Solid blocks: the menu's rows in blue, the cursor's row in green, on a dark ground. */
