@@ -187,3 +187,28 @@ JNIEXPORT void JNICALL Java_dev_alnerex_port_TtydActivity_nextStart(JNIEnv *env,
             (int) (*env)->GetArrayLength(env, actions), (int) (*env)->GetArrayLength(env, entries));
     fflush(stdout);
 }
+
+/*
+ * Each test's start loads a fresh copy of this library from its own folder into the same JVM; the
+ * natives are bound here so that the app talks to the copy loaded last, as a new process would.
+ */
+#define BIND(name, sig) {#name, sig, (void *) Java_dev_alnerex_port_TtydCompanion_##name}
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    JNIEnv *env;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
+    JNINativeMethod companion[] = {
+        BIND(anyDisplay, "()Z"), BIND(blackBackground, "()Z"), BIND(buttonsShown, "()Z"),
+        BIND(enabled, "()Z"), BIND(menuButton, "(I)V"), BIND(menuPicture, "([II)I"),
+        BIND(menuPictureDash, "()Z"), BIND(menuPictureSize, "()I"), BIND(menuReady, "()Z"),
+        BIND(menuTap, "(FF)V"), BIND(menuTouch, "(IFF)V"), BIND(setActive, "(Z)V"),
+        BIND(setDualScreen, "(Z)V"), BIND(snapshot, "()Ljava/lang/String;"), BIND(tap, "(III)V"),
+        BIND(touchMode, "()Z"), BIND(tr, "(Ljava/lang/String;)Ljava/lang/String;"),
+    };
+    JNINativeMethod activity[] = {{"nextStart", "([Ljava/lang/String;[Ljava/lang/String;)V",
+            (void *) Java_dev_alnerex_port_TtydActivity_nextStart}};
+    jclass c = (*env)->FindClass(env, "dev/alnerex/port/TtydCompanion");
+    if (c == NULL || (*env)->RegisterNatives(env, c, companion, 17) != 0) return JNI_ERR;
+    c = (*env)->FindClass(env, "dev/alnerex/port/TtydActivity");
+    if (c == NULL || (*env)->RegisterNatives(env, c, activity, 1) != 0) return JNI_ERR;
+    return JNI_VERSION_1_6;
+}

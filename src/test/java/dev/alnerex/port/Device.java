@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -76,8 +77,12 @@ final class Device {
         return Robolectric.buildActivity(GameActivity.class, next).setup().get();
     }
 
-    /** Adds a second display in the presentation category. */
+    /**
+     * Adds a second display in the presentation category. Frames then follow the clock, as vsync
+     * does, so the companion's frame loop can't hold an idle looper forever.
+     */
     static void secondDisplay() {
+        ShadowChoreographer.setPaused(true);
         int id = ShadowDisplayManager.addDisplay("w640dp-h400dp", Display.TYPE_EXTERNAL);
         Display display = ((android.hardware.display.DisplayManager) app().getSystemService(
                 android.content.Context.DISPLAY_SERVICE)).getDisplay(id);

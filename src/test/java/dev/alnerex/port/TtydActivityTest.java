@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** The game activity as the app joins it, with the engine stand-in as the game. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +62,32 @@ public class TtydActivityTest {
         assertEquals("Kept for you.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(AppData.noticeFile(app()).exists());
+    }
+
+    @Test
+    public void nextStartIsHandedToTheGame() throws Exception {
+        Device.secondDisplay();
+        assertTrue(GameLibrary.writeNextStart(app(), Arrays.asList("open-menu"), Arrays.asList("lang=2")));
+        Device.launch(new Intent());
+        Device.idle(1000);
+        assertEquals(true, Device.get(Device.page(), "menuMode"));
+    }
+
+    @Test
+    public void restoreAskedByTheGameIsDoneAtTheNextStart() throws Exception {
+        Device.write(save, "before");
+        Device.launch(new Intent());
+        Device.write(save, "after");
+        String backup = TtydActivity.backups().split("\t")[0];
+        assertTrue(TtydActivity.restoreBackup(backup));
+
+        Intent relaunch = shadowOf(app()).getNextStartedActivity();
+        Device.withoutExit(() -> Robolectric.buildActivity(RelaunchActivity.class, relaunch).setup());
+        Intent prepare = shadowOf(app()).getNextStartedActivity();
+        assertEquals(PrepareActivity.class.getName(), prepare.getComponent().getClassName());
+        Device.newProcess();
+        Device.launch(prepare);
+        assertEquals("before", Device.read(save));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Restored the backup from "));
     }
 }
