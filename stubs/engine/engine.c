@@ -207,8 +207,10 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     JNINativeMethod activity[] = {{"nextStart", "([Ljava/lang/String;[Ljava/lang/String;)V",
             (void *) Java_dev_alnerex_port_TtydActivity_nextStart}};
     jclass c = (*env)->FindClass(env, "dev/alnerex/port/TtydCompanion");
-    if (c == NULL || (*env)->RegisterNatives(env, c, companion, 17) != 0) return JNI_ERR;
+    if (c == NULL
+            || (*env)->RegisterNatives(env, c, companion, sizeof companion / sizeof *companion) != 0) return JNI_ERR;
     c = (*env)->FindClass(env, "dev/alnerex/port/TtydActivity");
-    if (c == NULL || (*env)->RegisterNatives(env, c, activity, 1) != 0) return JNI_ERR;
+    if (c == NULL
+            || (*env)->RegisterNatives(env, c, activity, sizeof activity / sizeof *activity) != 0) return JNI_ERR;
     return JNI_VERSION_1_6;
 }
