@@ -35,7 +35,7 @@ static struct item bag[10] = {
     {3, 10, 0, 1, "Big Tonic"}, {4, 0, 0, 0, "Fire Bloom"},
 };
 static int items = 4, fp = 3, serial = 1, watched = 0;
-static int menuOpen, cursor, picture = 1, active, dual;
+static int scene = 1, menuOpen, cursor, picture = 1, active, dual;
 static char out[8192];
 
 static int partyCount(void) { return (int) (sizeof party / sizeof party[0]); }
@@ -69,7 +69,7 @@ static void switchPartner(int id) {
 
 JNIEXPORT jstring JNICALL Java_dev_alnerex_port_TtydCompanion_snapshot(JNIEnv *env, jclass c) {
     int n = 0;
-    ADD("scene\t1\t1\t%d\n", serial);
+    ADD("scene\t%d\t1\t%d\n", scene, serial);
     ADD("stats\t3\t42\t87\t5\t2\t%d\t10\t3\t6\t150\t300\t3\n", fp);
     ADD("names\tCoins\tShards\tGems\n");
     ADD("crystal\tFirst Star\ncrystal\tSecond Star\n");
@@ -170,16 +170,21 @@ JNIEXPORT void JNICALL Java_dev_alnerex_port_TtydCompanion_setDualScreen(JNIEnv 
 
 JNIEXPORT jstring JNICALL Java_dev_alnerex_port_TtydCompanion_tr(JNIEnv *env, jclass c, jstring en) { return en; }
 
-/* The requests for this start; a start opens with the menu closed unless "open-menu" asks. */
+/*
+ * The requests for this start; a start opens in the field with the menu closed unless "open-menu"
+ * or "battle" asks.
+ */
 JNIEXPORT void JNICALL Java_dev_alnerex_port_TtydActivity_nextStart(JNIEnv *env, jclass c, jobjectArray actions, jobjectArray entries) {
     jobjectArray lists[] = {actions, entries};
     menuOpen = 0;
+    scene = 1;
     for (int l = 0; l < 2; l++) {
         for (jsize i = 0; i < (*env)->GetArrayLength(env, lists[l]); i++) {
             jstring s = (jstring) (*env)->GetObjectArrayElement(env, lists[l], i);
             const char *text = (*env)->GetStringUTFChars(env, s, NULL);
             printf("engine: next start %s %s\n", l == 0 ? "action" : "entry", text);
             if (l == 0 && strcmp(text, "open-menu") == 0) { menuOpen = 1; picture++; }
+            if (l == 0 && strcmp(text, "battle") == 0) scene = 2;
             (*env)->ReleaseStringUTFChars(env, s, text);
         }
     }

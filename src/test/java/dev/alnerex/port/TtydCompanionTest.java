@@ -1,0 +1,66 @@
+package dev.alnerex.port;
+
+import static dev.alnerex.port.Device.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The companion screen on the second display, drawn from the engine stand-in's snapshot. */
+@RunWith(RobolectricTestRunner.class)
+public class TtydCompanionTest {
+
+    private static TtydCompanion.Snap snap(View page) throws Exception {
+        return (TtydCompanion.Snap) Device.get(page, "snap");
+    }
+
+    @Test
+    public void itemTapReachesTheGame() throws Exception {
+        Device.newProcess();
+        Device.secondDisplay();
+        Device.launch(new Intent());
+        Device.idle(1000);
+        View page = Device.page();
+        TtydCompanion.Member hero = snap(page).members.get(0);
+        assertEquals("Hero", hero.name);
+        assertEquals(6, hero.hp);
+
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF slot = null;
+        for (Object hit : (List<?>) Device.get(page, "hits"))
+            if ((int) Device.get(hit, "kind") == 1 && slot == null) slot = (RectF) Device.get(hit, "rect");
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slot.centerX(), slot.centerY(), 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, slot.centerX(), slot.centerY(), 0));
+        Device.idle(1000);
+        assertEquals(10, snap(page).members.get(0).hp);
+    }
+
+    @Test
+    public void snapshotRecordsTheStandInDoesNotSend() {
+        TtydCompanion.Snap s = TtydCompanion.Snap.parse(
+                "turn\n\nweather\train\nmember\t7\tx\nenemy\t1\t0\t3\t5\t0\t0\tBoo\tOne\u001fTwo\n"
+                        + "order\t1\tFirst\norder\t0\tSecond\norder\t1\tThird\n");
+        assertEquals(0, s.turn);
+        TtydCompanion.Member m = s.members.get(0);
+        assertEquals(7, m.id);
+        assertEquals(0, m.hp);
+        assertEquals("", m.name);
+        assertEquals("One\nTwo", s.enemies.get(0).text);
+        assertTrue(s.enemies.get(0).known);
+        assertEquals(2, s.orderActive);
+        assertEquals(0, TtydCompanion.Snap.parse("").scene);
+    }
+}
