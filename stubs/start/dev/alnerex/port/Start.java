@@ -19,10 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -101,7 +97,7 @@ public class Start {
             String[] tabs = {"party", "map", "battle"};
             for (int t = 0; t < tabs.length; t++) {
                 tap(TAB, t);
-                draw(page);
+                Device.draw(page);
                 // The whole page, as far as its content reaches, not only what the display holds
                 int height = page.getHeight();
                 page.layout(0, 0, page.getWidth(), Math.max(height, (int) (float) Device.get(page, "contentHeight")));
@@ -141,16 +137,8 @@ public class Start {
     /** A finger's tap on the companion screen's target of this kind and argument. */
     private void tap(int kind, int arg) throws Exception {
         View page = Device.page();
-        draw(page);
-        RectF target = null;
-        for (Object hit : (List<?>) Device.get(page, "hits"))
-            if ((int) Device.get(hit, "kind") == kind && (int) Device.get(hit, "arg") == arg) target = (RectF) Device.get(hit, "rect");
-        if (target == null) throw new IllegalArgumentException("nothing to tap for " + kind + " " + arg);
         if (kind != TAB) party(page, "before");
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
-        Device.idle(1000);
+        Device.tap(page, kind, arg);
         report();
         if (kind != TAB) party(page, "after");
     }
@@ -163,16 +151,9 @@ public class Start {
         System.out.println(line);
     }
 
-    /** Draws the page as its display would, which lays out its targets. */
-    private static void draw(View page) {
-        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     private void shoot(View view, File png) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Device.draw(view).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + png);
     }

@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.List;
 
 /** Test helpers that play the device: a fresh process, the launcher's start and a second display. */
 final class Device {
@@ -94,6 +100,30 @@ final class Device {
     static View page() {
         ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         return content.getChildAt(0);
+    }
+
+    /** Draws a view as its display would, which also lays out the companion page's targets. */
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A finger's tap on the companion page's first target of this kind (TtydCompanion.Hit) and argument. */
+    static void tap(View page, int kind, int arg) throws Exception {
+        draw(page);
+        RectF target = null;
+        for (Object hit : (List<?>) get(page, "hits")) {
+            if ((int) get(hit, "kind") == kind && (int) get(hit, "arg") == arg) {
+                target = (RectF) get(hit, "rect");
+                break;
+            }
+        }
+        if (target == null) throw new IllegalArgumentException("nothing to tap for " + kind + " " + arg);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
+        idle(1000);
     }
 
     /** Runs an activity whose start ends its process, keeping the test's JVM alive. */

@@ -1,22 +1,14 @@
 package dev.alnerex.port;
 
-import static dev.alnerex.port.Device.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 /** The companion screen on the second display, drawn from the engine stand-in's snapshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +29,7 @@ public class TtydCompanionTest {
         assertEquals("Hero", hero.name);
         assertEquals(6, hero.hp);
 
-        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
-        RectF slot = null;
-        for (Object hit : (List<?>) Device.get(page, "hits"))
-            if ((int) Device.get(hit, "kind") == 1 && slot == null) slot = (RectF) Device.get(hit, "rect");
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slot.centerX(), slot.centerY(), 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, slot.centerX(), slot.centerY(), 0));
-        Device.idle(1000);
+        Device.tap(page, 1, 0);   // TAP_ITEM on the first slot
         assertEquals(10, snap(page).members.get(0).hp);
     }
 
