@@ -8,8 +8,9 @@
  *   mvn -q -Pstart test -Dstart="[--seed DIR] [--shots DIR] [ACTION ...]"
  *
  * ACTION is backups, restore=NAME (restore alone: the newest), relaunch=ACTION+ACTION[/ENTRY+ENTRY], item=INDEX,
- * partner=ID, enemy=INDEX (a row of the watch card, on the party and map tabs) or tab=0|1|2,
- * done in order. The relaunch action "battle" has the engine stand-in start in a battle, and
+ * partner=ID, enemy=INDEX (a row of the watch card, on the party and map tabs), tab=0|1|2,
+ * move=REGION:DIR (the move from the other region's app, stubs/other-region, serving DIR) or
+ * answer=INDEX (a button of the move screen), done in order. The relaunch action "battle" has the engine stand-in start in a battle, and
  * "open-menu" with its menu picture open.
  */
 package dev.alnerex.port;
@@ -17,9 +18,13 @@ package dev.alnerex.port;
 import static dev.alnerex.port.Device.app;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +53,8 @@ public class Start {
 
     private ActivityController<GameActivity> game;
     private int logs, toasts;
+    private MoveImportActivity move;
+    private String moveRegion;
 
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\n", args));
@@ -87,6 +94,18 @@ public class Start {
                 case "partner": tap(TAP_PARTNER, Integer.parseInt(value)); break;
                 case "enemy": tap(TAP_WATCH, Integer.parseInt(value)); break;
                 case "tab": tap(TAB, Integer.parseInt(value)); break;
+                case "move": {
+                    String[] m = value.split(":", 2);
+                    moveRegion = m[0];
+                    new OtherRegion(new File(m[1])).install(app(), moveRegion, true);
+                    move = OtherRegion.startMove(app(), moveRegion, MoveImportActivity.packageOf(app(), moveRegion)).get();
+                    System.out.println("move screen:\n" + Device.screen(move));
+                    answer("Start the move");
+                    break;
+                }
+                case "answer":
+                    answer(((TextView) ((ViewGroup) Device.get(move, "buttons")).getChildAt(Integer.parseInt(value))).getText().toString());
+                    break;
                 default: throw new IllegalArgumentException("unknown action " + args[i]);
             }
         }
@@ -132,6 +151,20 @@ public class Start {
         Device.withoutExit(() -> Robolectric.buildActivity(RelaunchActivity.class, relaunch).setup());
         Device.newProcess();
         launch(shadowOf(app()).getNextStartedActivity(), null);
+    }
+
+    /** A tap on the move screen's button; once the move is done, its result and the status the other app reads. */
+    private void answer(String label) throws Exception {
+        System.out.println("move screen after \"" + label + "\":\n" + Device.press(move, label));
+        report();
+        if (shadowOf(move).getResultCode() != Activity.RESULT_OK) return;
+        Intent result = shadowOf(move).getResultIntent();
+        System.out.println("move result: verified " + result.getBooleanExtra(MoveImportActivity.EXTRA_VERIFIED, false)
+                + ", files " + result.getIntExtra(MoveImportActivity.EXTRA_FILES, 0));
+        // The other app is signed alike, so it holds the signature permission.
+        shadowOf(app()).grantPermissions("dev.alnerex.port.permission.MOVE_DATA");
+        System.out.println("status " + moveRegion + ": " + app().getContentResolver().call(
+                Uri.parse("content://dev.alnerex.port.status"), "status", moveRegion, null));
     }
 
     /** A finger's tap on the companion screen's target of this kind and argument. */

@@ -2,6 +2,7 @@ package dev.alnerex.port;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +126,42 @@ final class Device {
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
         page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
         idle(1000);
+    }
+
+    /**
+     * A finger's tap on the move screen's button with this label; waits until the move's worker
+     * has shown what comes next and ended or stopped at a question. What the screen shows then.
+     */
+    static String press(Activity move, String label) throws Exception {
+        ViewGroup buttons = (ViewGroup) get(move, "buttons");
+        TextView title = (TextView) get(move, "title");
+        String before = screen(move);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((TextView) buttons.getChildAt(i)).getText().toString().equals(label)) buttons.getChildAt(i).performClick();
+        }
+        for (int i = 0; i < 3000 && !(title.getText().length() > 0 && !screen(move).equals(before) && workerStopped()); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        idle(50);
+        return screen(move);
+    }
+
+    private static boolean workerStopped() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("papercut-move") && t.isAlive() && t.getState() != Thread.State.WAITING) return false;
+        }
+        return true;
+    }
+
+    /** The move screen's title, message and buttons. */
+    static String screen(Activity move) throws Exception {
+        // A frame's time, so that a paused frame clock's layout pass can't hold the screen's posts
+        idle(50);
+        StringBuilder text = new StringBuilder(((TextView) get(move, "title")).getText() + "\n" + ((TextView) get(move, "body")).getText());
+        ViewGroup buttons = (ViewGroup) get(move, "buttons");
+        for (int i = 0; i < buttons.getChildCount(); i++) text.append("\n[").append(((TextView) buttons.getChildAt(i)).getText()).append(']');
+        return text.toString();
     }
 
     /** Runs an activity whose start ends its process, keeping the test's JVM alive. */
