@@ -134,16 +134,12 @@ final class Device {
      */
     static String press(Activity move, String label) throws Exception {
         ViewGroup buttons = (ViewGroup) get(move, "buttons");
-        TextView title = (TextView) get(move, "title");
         String before = screen(move);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (((TextView) buttons.getChildAt(i)).getText().toString().equals(label)) buttons.getChildAt(i).performClick();
         }
-        for (int i = 0; i < 3000 && !(title.getText().length() > 0 && !screen(move).equals(before) && workerStopped()); i++) {
-            idle(50);
-            Thread.sleep(10);
-        }
-        idle(50);
+        // screen runs the posts first, so once the worker has stopped the last look holds all it showed
+        for (int i = 0; i < 3000 && (screen(move).equals(before) || !workerStopped()); i++) Thread.sleep(10);
         return screen(move);
     }
 
