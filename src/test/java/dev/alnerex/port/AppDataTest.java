@@ -95,8 +95,9 @@ public class AppDataTest {
         assertEquals("The backup to restore isn't there any more. Nothing was changed.",
                 AppData.restore(app(), "old/" + whole.getName()));
         assertEquals("now", read(save));
-        assertEquals(damaged.getName(), AppData.list(app()).split("\t")[0]);
-        assertEquals(1, AppData.list(app()).split("\n").length);
+        String[] listed = AppData.list(app()).split("\n");
+        assertEquals(1, listed.length);
+        assertEquals(damaged.getName(), listed[0].split("\t")[0]);
     }
 
     @Test
@@ -143,6 +144,6 @@ public class AppDataTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         TextView note = (TextView) ((ViewGroup) root.getChildAt(2)).getChildAt(3);
         assertEquals("Paper Cut démarre tout seul ensuite. Garde-le ouvert.", note.getText().toString());
-        Device.nextStarted();
+        Device.nextStarted();   // the screen's worker ends before the next test
     }
 }

@@ -58,7 +58,7 @@ public class SaveDoorTest {
 
     @Test
     public void everyEntryPointRefusesAllButTheSignedLauncher() throws Exception {
-        write(new File(app().getFilesDir(), "save/slot1.sav"), "a save");
+        File slot = write(new File(app().getFilesDir(), "save/slot1.sav"), "a save");
         AttributionSource[] callers = {
             new AttributionSource.Builder(install("com.example.files")).setPackageName("com.example.files").build(),
             new AttributionSource.Builder(Process.myUid()).setPackageName(app().getPackageName()).build(),
@@ -66,10 +66,10 @@ public class SaveDoorTest {
         };
         IContentProvider door = this.door.getIContentProvider();
         Uri save = Uri.parse("content://" + AUTHORITY + "/0/save/slot1.sav");
+        Bundle to = new Bundle();
+        to.putString("to", "0/save/slot1.sav");
         for (AttributionSource who : callers) {
             ShadowBinder.setCallingUid(who.getUid());
-            Bundle to = new Bundle();
-            to.putString("to", "0/save/slot1.sav");
             Entry[] entries = {
                 () -> door.call(who, AUTHORITY, "info", null, null),
                 () -> door.call(who, AUTHORITY, "list", null, null),
@@ -91,8 +91,8 @@ public class SaveDoorTest {
                 }
             }
         }
-        assertEquals("a save", read(new File(app().getFilesDir(), "save/slot1.sav")));
-        assertFalse(new File(app().getFilesDir(), "save/slot1.sav.rl-part").exists());
+        assertEquals("a save", read(slot));
+        assertFalse(new File(slot.getPath() + ".rl-part").exists());
     }
 
     /** A command as call() hands it on, past the caller check: its "ok". */
