@@ -46,9 +46,11 @@ public class OtherRegion extends ContentProvider {
         PackageInfo other = new PackageInfo();
         other.packageName = MoveImportActivity.packageOf(context, region);
         other.signatures = new Signature[]{signedAlike ? OURS : OTHER};
-        shadowOf(context.getPackageManager()).installPackage(other);
         ProviderInfo info = new ProviderInfo();
         info.authority = other.packageName + ".move";
+        info.packageName = other.packageName;
+        other.providers = new ProviderInfo[]{info};
+        shadowOf(context.getPackageManager()).installPackage(other);
         attachInfo(context, info);
         ShadowContentResolver.registerProviderInternal(info.authority, this);
     }

@@ -117,9 +117,10 @@ final class AppData {
     // With wait, blocks until the lock is free; without, null when it is
     // taken. Null too when the lock can't be had at all.
     static Lock lock(Context context, boolean wait) {
+        RandomAccessFile file = null;
         try {
             // Mode "rw" creates the lock file when missing.
-            RandomAccessFile file = new RandomAccessFile(new File(moveDir(context), "lock"), "rw");
+            file = new RandomAccessFile(new File(moveDir(context), "lock"), "rw");
             // Within one process a lock already held through another channel makes both calls
             // throw OverlappingFileLockException, which lands in the catch and also gives null.
             FileLock lock = wait ? file.getChannel().lock() : file.getChannel().tryLock();
@@ -132,6 +133,8 @@ final class AppData {
             return new Lock(file, lock);
         } catch (Exception e) {
             Log.w(TAG, "data: no lock: " + e);
+            // The file opened before the lock call failed is closed too.
+            if (file != null) try { file.close(); } catch (IOException ignored) {}
             return null;
         }
     }

@@ -15,6 +15,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,6 +81,8 @@ public class MoveImportActivity extends Activity {
      * Set once in onCreate; fromPackage also forms the provider authority in providerUri.
      */
     private String from, fromPackage, fromName;
+    /** The question the worker waits on, answered as Cancel when the screen is destroyed. */
+    private volatile CountDownLatch question;
     /** Old-path to new-path, for rebuilding the game's absolute paths below. */
     private final List<String[]> renamed = new ArrayList<>();
 
@@ -217,6 +220,9 @@ public class MoveImportActivity extends Activity {
         // released by the first tap.
         final int[] answer = {-1};
         final CountDownLatch chosen = new CountDownLatch(1);
+        question = chosen;
+        // A screen already destroyed (recreated on rotation) can't be answered: that is Cancel.
+        if (isDestroyed()) chosen.countDown();
         say(heading, message, null);
         for (int i = 0; i < answers.length; i++) {
             final int which = i;
@@ -231,6 +237,14 @@ public class MoveImportActivity extends Activity {
     @Override public void onBackPressed() {
         // Back is ignored while the move runs.
         if (!busy) super.onBackPressed();
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // Its buttons are gone with the screen, so a waiting question ends as Cancel and the
+        // worker lets go of the data lock.
+        CountDownLatch open = question;
+        if (open != null) open.countDown();
     }
 
     /** Takes every clip item's read grant as lasting access. */
@@ -310,8 +324,15 @@ public class MoveImportActivity extends Activity {
         boolean disc;
     }
 
-    /** Null when the manifest can't be read or names a path outside the two roots. */
+    /**
+     * Null when the manifest can't be read or names a path outside the two roots, or when the
+     * provider isn't the region's own app signed like this one.
+     */
     private List<Entry> readManifest() {
+        ProviderInfo provider = getPackageManager().resolveContentProvider(fromPackage + ".move", 0);
+        if (provider == null || !provider.packageName.equals(fromPackage)
+                || getPackageManager().checkSignatures(fromPackage, getPackageName())
+                    != PackageManager.SIGNATURE_MATCH) return null;
         List<Entry> entries = new ArrayList<>();
         try (Cursor cursor = getContentResolver()
                 .query(providerUri("manifest"), null, null, null, null)) {
@@ -411,6 +432,8 @@ public class MoveImportActivity extends Activity {
             File rootDir = AppData.stagingFor(this, entry.root);
             File liveRoot = AppData.rootDir(this, entry.root);
             if (rootDir == null || liveRoot == null) {
+                AppData.deleteTree(AppData.stagingFor(this, "files"));
+                AppData.deleteTree(AppData.stagingFor(this, "external"));
                 fail("This app's external files folder isn't available right now.");
                 return;
             }

@@ -78,6 +78,8 @@ public class PrepareActivity extends Activity {
 
     // set once the save work has finished; static so a recreated activity doesn't start it again
     private static volatile boolean sDone;
+    // set once the save work has been started in this process
+    private static boolean sStarted;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -193,10 +195,11 @@ public class PrepareActivity extends Activity {
 
         Handler ui = new Handler(Looper.getMainLooper());
         // Runs on the main looper and reposts itself 100 ms later until it sees sDone; it then
-        // calls go and stops.
+        // calls go and stops. It stops too once this screen is destroyed.
         ui.post(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 if (sDone) { go(); return; }
                 String step = AppData.sStep;
                 // Any step other than "backup" or "restore" shows the default title.
@@ -208,6 +211,9 @@ public class PrepareActivity extends Activity {
                 ui.postDelayed(this, 100);
             }
         });
+        // A screen recreated while the work runs only follows it.
+        if (sStarted) return;
+        sStarted = true;
         new Thread(() -> {
             // The work gets the application context, not the activity. The finally block sets
             // sDone even if atStart throws, so the screen still moves on to the game.

@@ -667,10 +667,12 @@ final class TtydCompanion implements DisplayManager.DisplayListener {
                             // With stride pw, row r of the picture starts at argb[r * pw].
                             picture.setPixels(argb, 0, pw, 0, 0, pw, ph);
                             seen = id;
-                            // Only a new picture forces a redraw. The same id leaves the view
-                            // alone but still returns true, which keeps the frame loop alive.
+                            // A new picture forces a redraw. The same id leaves the view alone,
+                            // unless the pages were shown in between, but still returns true,
+                            // which keeps the frame loop alive.
                             invalidate();
                         }
+                        if (!menuMode) invalidate();
                         menuMode = true;
                         return true;
                     }
@@ -1063,7 +1065,7 @@ final class TtydCompanion implements DisplayManager.DisplayListener {
             c.restore();
 
             // How far the content reaches, for the scroll limit
-            contentHeight = y + scroll;
+            contentHeight = y;
             // Hit rectangles were built in content coordinates, so they are shifted by the scroll
             // to match where they appear. A hit only partly under the tab bar keeps its whole
             // rectangle, but the tab hits are checked first in press().

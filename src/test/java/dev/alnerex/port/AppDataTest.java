@@ -6,7 +6,9 @@ import static dev.alnerex.port.Device.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Random;
 
 /** The rules the start, the backups, the restores and the game library rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,20 @@ public class AppDataTest {
         assertEquals(warning, read(AppData.noticeFile(app())));
         assertFalse(marker.exists());
         assertTrue(AppData.needsWork(app()));
+    }
+
+    @Test
+    public void aStartScreenRecreatedDuringTheWorkStartsTheGameOnceItIsDone() throws Exception {
+        // a save big enough that its backup is still being written when the screen is recreated
+        byte[] bytes = new byte[48 << 20];
+        new Random(1).nextBytes(bytes);
+        save.getParentFile().mkdirs();
+        Files.write(save.toPath(), bytes);
+        Robolectric.buildActivity(PrepareActivity.class).setup().recreate();
+        assertEquals(GameActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
+        assertTrue(marker.isFile());   // the game comes after the backup
+        Device.idle(1000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

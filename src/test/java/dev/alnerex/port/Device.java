@@ -40,6 +40,7 @@ final class Device {
     /** The app's statics as a new process has them. */
     static void newProcess() throws Exception {
         set(PrepareActivity.class, "sDone", false);
+        set(PrepareActivity.class, "sStarted", false);
         set(AppData.class, "sStartWarning", null);
         set(SaveDoorProvider.class, "sGameLoaded", false);
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -107,12 +108,24 @@ public class MoveImportTest {
         assertEquals("Not allowed\nOnly Paper Cut's own apps can start a move.",
                 Device.screen(OtherRegion.startMove(app(), "jp", null).get()));
         assertTrue(OtherRegion.startMove(app(), "us", "dev.alnerex.jp").get().isFinishing());
+
+        // a JP app not signed like this one is not read from, whichever app starts the move
+        new OtherRegion(jp).install(app(), "eu", true);
+        new OtherRegion(jp).install(app(), "jp", false);
+        String refused = press(OtherRegion.startMove(app(), "jp", "dev.alnerex.eu").get(), "Start the move");
+        assertTrue(refused, refused.startsWith("Nothing was moved\nCouldn't read Paper Cut (JP)'s files."));
+        assertFalse(new File(app().getFilesDir(), "settings.txt").exists());
     }
 
     @Test
     public void aClashIsSettledByTheChoiceMade() throws Exception {
         File own = write(new File(app().getFilesDir(), "save/slot1.dat"), "this app's slot 1");
         new OtherRegion(jpFolder()).install(app(), "jp", true);
+        // a screen recreated at the question (a rotation) cancels that move and lets go of the data
+        ActivityController<MoveImportActivity> rotated = OtherRegion.startMove(app(), "jp", "dev.alnerex.jp");
+        press(rotated.get(), "Start the move");
+        rotated.recreate();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("papercut-move")) t.join(5000);
         Activity move = OtherRegion.startMove(app(), "jp", "dev.alnerex.jp").get();
 
         String prompt = press(move, "Start the move");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -31,6 +33,29 @@ public class TtydCompanionTest {
 
         Device.tap(page, 1, 0);   // TAP_ITEM on the first slot
         assertEquals(10, snap(page).members.get(0).hp);
+    }
+
+    @Test
+    public void aPageScrollsNoFurtherThanItsContent() throws Exception {
+        Device.newProcess();
+        Device.secondDisplay();
+        Device.launch(new Intent());
+        Device.idle(1000);
+        View page = Device.page();
+        Device.draw(page);
+        // two long drags upwards, each drawn: the second finds the page at its end already
+        float[] scrolled = new float[2];
+        for (int i = 0; i < 2; i++) {
+            long now = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 390, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100, 200, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 100, -3000, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 100, -3000, 0));
+            Device.draw(page);
+            scrolled[i] = (float) Device.get(page, "scroll");
+        }
+        assertEquals((float) Device.get(page, "contentHeight") - page.getHeight(), scrolled[0], 0);
+        assertEquals(scrolled[0], scrolled[1], 0);
     }
 
     @Test
