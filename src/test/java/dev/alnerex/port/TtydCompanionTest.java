@@ -20,13 +20,18 @@ public class TtydCompanionTest {
         return (TtydCompanion.Snap) Device.get(page, "snap");
     }
 
-    @Test
-    public void itemTapReachesTheGame() throws Exception {
+    /** The companion page once the game has started in a new process with a second display. */
+    private static View startedPage() throws Exception {
         Device.newProcess();
         Device.secondDisplay();
         Device.launch(new Intent());
         Device.idle(1000);
-        View page = Device.page();
+        return Device.page();
+    }
+
+    @Test
+    public void itemTapReachesTheGame() throws Exception {
+        View page = startedPage();
         TtydCompanion.Member hero = snap(page).members.get(0);
         assertEquals("Hero", hero.name);
         assertEquals(6, hero.hp);
@@ -37,11 +42,7 @@ public class TtydCompanionTest {
 
     @Test
     public void aPageScrollsNoFurtherThanItsContent() throws Exception {
-        Device.newProcess();
-        Device.secondDisplay();
-        Device.launch(new Intent());
-        Device.idle(1000);
-        View page = Device.page();
+        View page = startedPage();
         Device.draw(page);
         // two long drags upwards, each drawn: the second finds the page at its end already
         float[] scrolled = new float[2];
