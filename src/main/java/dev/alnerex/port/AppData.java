@@ -15,6 +15,7 @@ import android.system.Os;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -188,7 +190,7 @@ final class AppData {
     /** Whether the name ends in a disc or cartridge image extension. */
     static boolean isDiscImage(String path) {
         // Lower-casing first makes ".ISO" match ".iso".
-        String p = path.toLowerCase(java.util.Locale.ROOT);
+        String p = path.toLowerCase(Locale.ROOT);
         for (String e : new String[]{".iso", ".gcm", ".rvz", ".ciso", ".gcz", ".wbfs",
                 ".wia", ".tgc", ".nkit", ".z64", ".n64", ".v64"}) {
             if (p.endsWith(e)) return true;
@@ -203,7 +205,7 @@ final class AppData {
         if (kids == null) return;
         // Sorting each folder's children makes the output depth-first with every level in name
         // order, so a backup's entry order is repeatable.
-        java.util.Arrays.sort(kids);
+        Arrays.sort(kids);
         for (File k : kids) {
             String rel = prefix.isEmpty() ? k.getName() : prefix + "/" + k.getName();
             // Only folders and regular files are looked at; anything that is neither is passed
@@ -220,7 +222,7 @@ final class AppData {
      * Hashes a whole file; the stream is closed even when reading fails.
      */
     static String sha256(File file) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(file)) {
+        try (InputStream in = new FileInputStream(file)) {
             return sha256(in, null);
         }
     }
@@ -334,16 +336,16 @@ final class AppData {
             // asked for about 364.5 MB free, because compressed size isn't known beforehand.
             return new BackupResult(null, "not enough free space for a backup (" + (total >> 20) + " MB needed)", big);
         }
-        try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(part))) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(part))) {
             // The note goes first and is one more entry than inZip holds; the read-back count
             // below includes it.
-            StringBuilder why2 = new StringBuilder("Paper Cut backup (" + why + "), " + new Date() + "\n");
-            why2.append("files/: the user folder (saves, settings, library); external/: the external files folder.\n");
+            StringBuilder note = new StringBuilder("Paper Cut backup (" + why + "), " + new Date() + "\n");
+            note.append("files/: the user folder (saves, settings, library); external/: the external files folder.\n");
             for (String b : big) {
-                why2.append("not in this backup (a disc image or a very large file, never changed by the move): ").append(b).append('\n');
+                note.append("not in this backup (a disc image or a very large file, never changed by the move): ").append(b).append('\n');
             }
             zip.putNextEntry(new ZipEntry("papercut-backup.txt"));
-            zip.write(why2.toString().getBytes(StandardCharsets.UTF_8));
+            zip.write(note.toString().getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
             byte[] buf = new byte[128 << 10];
             long done = 0;
@@ -353,7 +355,7 @@ final class AppData {
                 // unpacked file.
                 entry.setTime(e.getValue().lastModified());
                 zip.putNextEntry(entry);
-                try (InputStream in = new java.io.FileInputStream(e.getValue())) {
+                try (InputStream in = new FileInputStream(e.getValue())) {
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         zip.write(buf, 0, n);
@@ -414,7 +416,7 @@ final class AppData {
         // and size, throwing ZipException on a mismatch; that exception's text is returned.
         int entries = 0;
         byte[] buf = new byte[128 << 10];
-        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             while (in.getNextEntry() != null) {
                 while (in.read(buf) > 0) {}
                 entries++;
@@ -435,7 +437,7 @@ final class AppData {
         if (files == null) return "";
         // Reverse name order is newest first, because every name shares a prefix followed by the
         // fixed-width stamp.
-        java.util.Arrays.sort(files, (a, b) -> b.getName().compareTo(a.getName()));
+        Arrays.sort(files, (a, b) -> b.getName().compareTo(a.getName()));
         StringBuilder out = new StringBuilder();
         for (File f : files) {
             // Sizes show in whole megabytes, at least 1, so a small backup reads "1 MB".
@@ -482,14 +484,14 @@ final class AppData {
      * Writes a journal of the moves and of the file to write, if any,
      * then carries it out.
      */
-    static boolean commit(Context context, List<String[]> moves, String label, File take, String takeKind) {
+    static boolean commit(Context context, List<String[]> moves, String label, File marker, String markerText) {
         // Lines are a header, the label, an "M" line per move with a tab between source and
         // target, an optional "K" line whose text has newlines made spaces so it stays one line,
         // and "commit" last.
         StringBuilder text = new StringBuilder("papercut-journal 1\nlabel ").append(label).append('\n');
         for (String[] m : moves) text.append("M ").append(m[0]).append('\t').append(m[1]).append('\n');
-        if (take != null) text.append("K ").append(take.getPath()).append('\t')
-                .append(takeKind.replace('\n', ' ')).append('\n');
+        if (marker != null) text.append("K ").append(marker.getPath()).append('\t')
+                .append(markerText.replace('\n', ' ')).append('\n');
         text.append("commit\n");
         // When the journal can't be written, nothing has moved yet and false is returned.
         if (!GameLibrary.writeSmall(journal(context), text.toString())) return false;
@@ -578,7 +580,7 @@ final class AppData {
                 // passes, 24000 doesn't.
                 if (size < 64 || (size - 64) % 8192 != 0) return name + " isn't a whole memory card file";
                 byte[] head = new byte[4];
-                try (InputStream in = new java.io.FileInputStream(file)) {
+                try (InputStream in = new FileInputStream(file)) {
                     if (in.read(head) != 4) return name + " can't be read";
                 }
                 // The first three bytes are compared with fixed characters.

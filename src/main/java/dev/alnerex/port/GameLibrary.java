@@ -100,7 +100,7 @@ final class GameLibrary {
         // The ".part" file sits in the same directory as the target, so the final rename stays
         // within one file system.
         File tmp = new File(file.getPath() + ".part");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
             // sync pushes the bytes to storage before the rename makes them visible under the real
             // name.
@@ -169,7 +169,7 @@ final class GameLibrary {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // A change in any part makes the stamp differ and forces a fresh copy: an update
             // changes lastUpdateTime, a new build changes versionCode, and the ABI may differ.
-            stamp = (pi.lastUpdateTime + " " + pi.getLongVersionCode() + " " + abi);
+            stamp = pi.lastUpdateTime + " " + pi.getLongVersionCode() + " " + abi;
         } catch (Exception e) {
             // If package info can't be read the stamp is "?", so reuse then depends on the stamp
             // file holding that same text.
@@ -190,7 +190,7 @@ final class GameLibrary {
         new File(dir, name + ".stamp").delete();    // the stamp is written again only after a complete unpack
         lib.setWritable(true);    // the previous copy was left read-only
         try (InputStream in = context.getAssets().open("native/" + abi + "/libmain_" + tag + ".lib");
-             java.io.FileOutputStream out = new java.io.FileOutputStream(tmp)) {
+             FileOutputStream out = new FileOutputStream(tmp)) {
             // The copy uses a 256 KiB buffer. read returns -1 at the end of the stream, which ends
             // the loop.
             byte[] buffer = new byte[262144];
@@ -254,7 +254,7 @@ final class GameLibrary {
      */
     static List<List<String>> takeNextStart(Context context) {
         List<String> actions = new ArrayList<>();
-        List<String> strings = new ArrayList<>();
+        List<String> entries = new ArrayList<>();
         File file = nextStartFile(context);
         // The window is 60000 ms: a file written 59 s ago is read, and one written 61 s ago is
         // skipped.
@@ -264,7 +264,7 @@ final class GameLibrary {
                 if (line.startsWith("A")) {
                     actions.add(line.substring(1));
                 } else if (line.startsWith("E") && line.indexOf('=') > 1) {
-                    strings.add(line.substring(1));
+                    entries.add(line.substring(1));
                 }
             }
         }
@@ -274,22 +274,22 @@ final class GameLibrary {
         // Index 0 holds the actions and index 1 the entries; either may be empty.
         List<List<String>> out = new ArrayList<>();
         out.add(actions);
-        out.add(strings);
+        out.add(entries);
         return out;
     }
 
     /**
      * Writes the requests one per line. Returns whether the file was written.
      */
-    static boolean writeNextStart(Context context, List<String> actions, List<String> strings) {
+    static boolean writeNextStart(Context context, List<String> actions, List<String> entries) {
         StringBuilder sb = new StringBuilder();
-        for (String id : actions) {
+        for (String action : actions) {
             // Each line is a one-letter tag followed by the text, the same format takeNextStart
             // parses.
-            sb.append('A').append(id).append('\n');
+            sb.append('A').append(action).append('\n');
         }
-        for (String edit : strings) {
-            sb.append('E').append(edit).append('\n');
+        for (String entry : entries) {
+            sb.append('E').append(entry).append('\n');
         }
         // Writing through writeSmall means the next launch sees either the old file or the whole
         // new one.

@@ -429,9 +429,9 @@ public class MoveImportActivity extends Activity {
         long copied = 0;
         for (Entry entry : entries) {
             if (skipDisc && entry.disc) continue;
-            File rootDir = AppData.stagingFor(this, entry.root);
+            File stagingRoot = AppData.stagingFor(this, entry.root);
             File liveRoot = AppData.rootDir(this, entry.root);
-            if (rootDir == null || liveRoot == null) {
+            if (stagingRoot == null || liveRoot == null) {
                 AppData.deleteTree(AppData.stagingFor(this, "files"));
                 AppData.deleteTree(AppData.stagingFor(this, "external"));
                 fail("This app's external files folder isn't available right now.");
@@ -467,7 +467,7 @@ public class MoveImportActivity extends Activity {
             }
             // Staged under rel, the possibly renamed name, so staged and live files share one
             // relative path.
-            File staged = new File(rootDir, rel);
+            File staged = new File(stagingRoot, rel);
             // The mkdirs result isn't checked; a failure surfaces when FileOutputStream opens and
             // is caught below.
             staged.getParentFile().mkdirs();

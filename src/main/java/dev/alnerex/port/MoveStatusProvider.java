@@ -62,7 +62,8 @@ public class MoveStatusProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
         return null;
     }
 
@@ -77,7 +78,7 @@ public class MoveStatusProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues v, String s, String[] a) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 }

@@ -96,11 +96,11 @@ public class PrepareActivity extends Activity {
         int sw = getResources().getDisplayMetrics().widthPixels;
         int sh = getResources().getDisplayMetrics().heightPixels;
         // Fredoka is used for all languages except these; they get the system face
-        boolean kids = lang != 5 && lang != 7 && lang != 10 && lang != 11;   // ja, ru, zh, ko
+        boolean useFredoka = lang != 5 && lang != 7 && lang != 10 && lang != 11;   // ja, ru, zh, ko
         // font returns null when the asset can't be loaded. The title then uses the default bold
         // face and the note keeps its default face.
-        Typeface bold = kids ? font("Fredoka-Bold.ttf") : null;
-        Typeface medium = kids ? font("Fredoka-Medium.ttf") : null;
+        Typeface bold = useFredoka ? font("Fredoka-Bold.ttf") : null;
+        Typeface medium = useFredoka ? font("Fredoka-Medium.ttf") : null;
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(24, 14, 34));   // dark background
@@ -238,8 +238,8 @@ public class PrepareActivity extends Activity {
             AppData.sStartWarning = null;
             // The application context keeps the toast independent of this activity, which finishes
             // right after.
-            android.widget.Toast.makeText(getApplicationContext(), warn,
-                android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), warn,
+                Toast.LENGTH_LONG).show();
         }
         // the launching intent is passed on to the game
         Intent next = new Intent(getIntent());
@@ -283,7 +283,7 @@ public class PrepareActivity extends Activity {
         }
         // Only the language part of the default locale is compared, so Brazilian and European
         // Portuguese both match "pt".
-        String sys = java.util.Locale.getDefault().getLanguage();
+        String sys = Locale.getDefault().getLanguage();
         for (int i = 0; i < CODES.length; i++) {
             if (CODES[i].equals(sys)) return i;
         }

@@ -34,7 +34,7 @@ public class RelaunchActivity extends Activity {
 			// The loop polls every 20 ms and stops once the /proc entry is gone or 3000 ms have
 			// passed, whichever comes first, so a process that won't die can't hold up the
 			// relaunch.
-			while (new java.io.File("/proc/" + pid).exists()
+			while (new File("/proc/" + pid).exists()
 				&& SystemClock.uptimeMillis() < end) SystemClock.sleep(20);
 		}
 		Log.i("ttyd", "relaunch: the game's activity started again");

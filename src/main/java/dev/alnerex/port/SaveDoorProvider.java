@@ -127,8 +127,8 @@ public final class SaveDoorProvider extends ContentProvider {
 		List<File> dirs = new ArrayList<>();
 		String spec = null;
 		try {
-			PackageManager scan = context.getPackageManager();
-			ProviderInfo me = scan.getProviderInfo(new ComponentName(context,
+			PackageManager packageManager = context.getPackageManager();
+			ProviderInfo me = packageManager.getProviderInfo(new ComponentName(context,
 				SaveDoorProvider.class), PackageManager.GET_META_DATA);
 			if (me.metaData != null) spec = me.metaData.getString(PLACES);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -368,10 +368,10 @@ public final class SaveDoorProvider extends ContentProvider {
 				// four segments, so at most b and then a are removed, and never the place itself.
 				int above = path.split("/").length - 2;
 				while (above-- > 0 && dir != null) {
-					String[] empty = dir.list();
+					String[] left = dir.list();
 					// Climbing stops at the first folder that can't be listed, still holds
 					// something or won't delete.
-					if (empty == null || empty.length > 0 || !dir.delete()) break;
+					if (left == null || left.length > 0 || !dir.delete()) break;
 					dir = dir.getParentFile();
 				}
 			}

@@ -991,14 +991,13 @@ final class TtydCompanion implements DisplayManager.DisplayListener {
             drawMenuButton(c, rx, cy, 1.15f * r, "A", 0, 0xFF28AA78, BUTTON_A);
         }
 
-        @Override protected void onDraw(Canvas whole) {
+        @Override protected void onDraw(Canvas c) {
             // Hits are rebuilt on every draw, so only what is drawn now can be tapped.
             hits.clear();
             if (menuMode) {
-                drawMenu(whole);
+                drawMenu(c);
                 return;
             }
-            Canvas c = whole;
             c.drawColor(night());
 
             // A two-tone strip along the top
@@ -1193,9 +1192,9 @@ final class TtydCompanion implements DisplayManager.DisplayListener {
                 }
                 // Rows are rounded up; for example, 5 items take 3 rows of 48 dp.
                 yy += ((s.items.size() + 1) / 2) * (ch + 8 * dp);
-                Member away = partnerOut(s);
+                Member partner = partnerOut(s);
                 // The hold hint appears only while a partner is out.
-                yy = line(g, s.ready ? tr(away != null ? "Tap an item to use it; hold it for the partner." : "Tap an item to use it.")
+                yy = line(g, s.ready ? tr(partner != null ? "Tap an item to use it; hold it for the partner." : "Tap an item to use it.")
                         : tr("Items can be used in the field."), yy, 12, MUTED, false);
                 return yy;
             });
