@@ -671,8 +671,7 @@ final class TtydCompanion implements DisplayManager.DisplayListener {
                             // unless the pages were shown in between, but still returns true,
                             // which keeps the frame loop alive.
                             invalidate();
-                        }
-                        if (!menuMode) invalidate();
+                        } else if (!menuMode) invalidate();
                         menuMode = true;
                         return true;
                     }
